@@ -1,0 +1,4 @@
+public interface cellRefHolder {
+public void setComError(int aChar);
+public hmiList getList();
+}
