@@ -11,6 +11,20 @@ import javax.swing.JComponent;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 
+import net.wimpi.modbus.ModbusIOException;
+import net.wimpi.modbus.io.ModbusTransport;
+import net.wimpi.modbus.msg.ModbusRequest;
+import net.wimpi.modbus.msg.ModbusResponse;
+import net.wimpi.modbus.msg.ReadCoilsRequest;
+import net.wimpi.modbus.msg.ReadInputDiscretesRequest;
+import net.wimpi.modbus.msg.ReadInputRegistersRequest;
+import net.wimpi.modbus.msg.ReadMultipleRegistersRequest;
+import net.wimpi.modbus.msg.WriteMultipleCoilsRequest;
+import net.wimpi.modbus.msg.WriteSingleRegisterRequest;
+import net.wimpi.modbus.net.TCPMasterConnection;
+import net.wimpi.modbus.procimg.Register;
+import net.wimpi.modbus.procimg.SimpleRegister;
+
 public class hmiModbusCI implements hmiCommunicationInterface
 {
     static final int debug = 3;
@@ -718,6 +732,7 @@ System.out.println("DI i="+DIres+ " j="+j+" k="+i);
             v.TMr = new WriteSingleRegisterRequest();
         };
         v.TMr.setUnitID(owner.getID());
-        v.TMr.setReference(v.addr);
+        if (v.typeID == '\0') ((WriteMultipleCoilsRequest)v.TMr).setReference(v.addr);
+        else ((WriteSingleRegisterRequest)v.TMr).setReference(v.addr);
     }
 }
