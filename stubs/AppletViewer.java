@@ -32,7 +32,7 @@ public class AppletViewer implements AppletStub, AppletContext {
         "<param\\s+name\\s*=\\s*\"([^\"]*)\"\\s+value\\s*=\\s*\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
 
     Map<String, String> params = new HashMap<>();
-    URL documentBase;
+    URL documentBase, codeBase;
 
     public static void main(String[] args) throws Exception {
         Applet applet = new hmiV();
@@ -45,6 +45,7 @@ public class AppletViewer implements AppletStub, AppletContext {
         AppletViewer viewer = new AppletViewer();
         File file = new File(page).getAbsoluteFile();
         viewer.documentBase = file.toURI().toURL();
+        viewer.codeBase = file.getParentFile().toURI().toURL();
         Matcher m = PARAM.matcher(Files.readString(file.toPath()));
         while (m.find()) {
             viewer.params.put(m.group(1).toLowerCase(), m.group(2));
@@ -70,9 +71,7 @@ public class AppletViewer implements AppletStub, AppletContext {
     // AppletStub
     public boolean isActive() { return true; }
     public URL getDocumentBase() { return documentBase; }
-    public URL getCodeBase() {
-        try { return new URL(documentBase, "."); } catch (Exception e) { return documentBase; }
-    }
+    public URL getCodeBase() { return codeBase; }
     public String getParameter(String name) { return params.get(name.toLowerCase()); }
     public AppletContext getAppletContext() { return this; }
     public void appletResize(int width, int height) { }

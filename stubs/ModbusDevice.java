@@ -36,7 +36,7 @@ public class ModbusDevice {
             }
         }
         ModbusCoupler.getReference().setProcessImage(image);
-        ModbusTCPListener listener = new ModbusTCPListener(3, InetAddress.getLoopbackAddress());
+        ModbusTCPListener listener = new ModbusTCPListener(10, InetAddress.getLoopbackAddress());
         listener.setPort(502);
         listener.start();
         System.out.println("ModbusDevice on " + InetAddress.getLoopbackAddress() + ":502");

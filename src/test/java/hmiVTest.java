@@ -51,9 +51,8 @@ public class hmiVTest {
         SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
     }
 
-    hmiV open(String page) throws Exception {
+    void open(String page) throws Exception {
         frame = AppletViewer.show(v, "web/" + page);
-        return v;
     }
 
     static void di(int n, boolean b) { ((SimpleDigitalIn)module.getDigitalIn(n)).set(b); }
