@@ -299,7 +299,7 @@ public class hmiModbusCI implements hmiCommunicationInterface
 
     public synchronized void getValTab(hmiV v)
     {
-        if (MasterConn.isConnected()){
+        if (MasterConn != null && MasterConn.isConnected()){
 			int i, j, l, k, MaxEx;
 			float fRes = 0;
 			boolean Changed;
@@ -543,7 +543,7 @@ System.out.println("DI i="+DIres+ " j="+j+" k="+i);
 												}
 												else
 												{
-													((JButton)v.newColObj[0][i][3]).setText("0");
+													v.newColObj[0][i][3] = "0";
 												}
 											}
 										} else {
@@ -588,10 +588,10 @@ System.out.println("DI i="+DIres+ " j="+j+" k="+i);
 												{
 													setValue=((JTextField)v.newColObj[3][i][2]).getText();
 													((JTextField)v.newColObj[3][i][2]).setText(String.valueOf(AIres));
-												}
-												if (!setValue.equals(((JTextField)v.newColObj[3][i][2]).getText())){
+													if (!setValue.equals(((JTextField)v.newColObj[3][i][2]).getText())){
 														Changed=true;
 													}
+												}
 											} else {
 												if (v.getPageType() == 100)
 												{
@@ -667,6 +667,7 @@ System.out.println("DI i="+DIres+ " j="+j+" k="+i);
 					{
 						for (int t = 0; t < owner.getTableNum(); t++)
 						{
+							if (v.table[t] == null) continue;
 							v.table[t].setDefaultRenderer(JComponent.class, new JComponentCellRenderer(v));
 							v.table[t].setDefaultEditor(JComponent.class, new JComponentCellEditor());
 							v.table[t].setModel(v.dm[t]);

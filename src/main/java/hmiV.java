@@ -590,14 +590,14 @@ public class hmiV extends JApplet implements hmiList, hmiList2, Runnable, Action
                 }
                
                /* layout set*/
-               dm=new DefaultTableModel[tableCount];
+               dm=new DefaultTableModel[2];
 
                GridLayout gl = new GridLayout(tableCount+1,1);
                gl.setHgap(8);
                gInfoPanel= new JPanel (gl);
                
                newRowObj[0]=new Object[ncols];
-               dm=new DefaultTableModel[tableCount];
+               dm=new DefaultTableModel[2];
     
                for(int i=0; i<ncols; i++){    //define the column names
                       switch(i){

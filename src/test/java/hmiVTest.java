@@ -12,6 +12,8 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -52,7 +54,20 @@ public class hmiVTest {
     }
 
     void open(String page) throws Exception {
-        frame = AppletViewer.show(v, "web/" + page);
+        open(Path.of("web", page));
+    }
+
+    void open(Path page) throws Exception {
+        frame = AppletViewer.show(v, page.toString());
+    }
+
+    // a module that takes each connection and closes it at once
+    static ServerSocket dropping() throws IOException {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try { for (;;) server.accept().close(); } catch (IOException e) { }
+        }).start();
+        return server;
     }
 
     static void di(int n, boolean b) { ((SimpleDigitalIn)module.getDigitalIn(n)).set(b); }
@@ -131,6 +146,8 @@ public class hmiVTest {
         assertFalse(v.comInt.isCIConnected());
         v.update__(null);
         assertEquals(Color.RED, v.NGtxtField.getBackground());
+        v.comInt.getValTab(v);   // a poll already past its connection check when Stop was pressed
+        assertEquals(1, v.comInt.getHostError());
         SwingUtilities.invokeAndWait(v.bt1::doClick);
         assertEquals("Stop", v.bt1.getText());
         assertTrue(v.comInt.isCIConnected());
@@ -168,6 +185,20 @@ public class hmiVTest {
     }
 
     @Test
+    public void pairPageWithRegistersOnlyShowsThemAndMarksADroppedModule() throws Exception {
+        Path page = Files.createTempFile("pair", ".html");
+        Files.writeString(page, Files.readString(Path.of("web/pair.html")).replaceAll(".*DOtype.*\n", ""));
+        try (ServerSocket dropping = dropping()) {
+            v.port = dropping.getLocalPort();
+            open(page);
+            assertNull(v.table[0]);
+            assertEquals(3, v.table[1].getRowCount());
+            v.update__(null);
+            assertEquals(Color.RED, v.NGtxtField.getBackground());
+        }
+    }
+
+    @Test
     public void unreachableModuleIsAbnormal() throws Exception {
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             v.port = free.getLocalPort();
@@ -185,10 +216,7 @@ public class hmiVTest {
 
     @Test
     public void failingModuleCountsErrorsAndReconnects() throws Exception {
-        try (ServerSocket dropping = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            new Thread(() -> {
-                try { for (;;) dropping.accept().close(); } catch (IOException e) { }
-            }).start();
+        try (ServerSocket dropping = dropping()) {
             v.port = dropping.getLocalPort();
             open("main.html");
             hmiModbusCI ci = (hmiModbusCI)v.comInt;
