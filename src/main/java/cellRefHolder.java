@@ -1,4 +1,4 @@
 public interface cellRefHolder {
-public void setComError(int aChar);
+public void setComError(int code);
 public hmiList getList();
 }

@@ -137,10 +137,10 @@ public class hmiModbusCI implements hmiCommunicationInterface
         {
             hostError = 1;
             System.out.println("The exception is "+e);
-            Enumeration enum1 = owner.getHash().keys();
-            while (enum1.hasMoreElements())
+            Enumeration keys = owner.getHash().keys();
+            while (keys.hasMoreElements())
             {
-                owner.getHash().put(enum1.nextElement(), "?");
+                owner.getHash().put(keys.nextElement(), "?");
             }
         }
     }
@@ -701,10 +701,10 @@ System.out.println("DI i="+DIres+ " j="+j+" k="+i);
         catch (Exception e) {
             hostError = 1;
             System.out.println("The exception is "+e);
-            Enumeration enum1 = owner.getHash().keys();
-            while (enum1.hasMoreElements())
+            Enumeration keys = owner.getHash().keys();
+            while (keys.hasMoreElements())
             {
-                owner.getHash().put(enum1.nextElement(), "?");
+                owner.getHash().put(keys.nextElement(), "?");
             }
         }
     }

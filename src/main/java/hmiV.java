@@ -177,10 +177,10 @@ public class hmiV extends JApplet implements hmiList, hmiList2, Runnable, Action
     {
 	System.out.println("this is hmiV.init(). Version 0.2");
 	  
-	fontName=this.getParameter("communicator");
-	System.out.println("fontName "+fontName);
+	String communicator=this.getParameter("communicator");
+	System.out.println("communicator "+communicator);
 	try {
-	    comInt = (hmiCommunicationInterface)Class.forName(fontName).newInstance();
+	    comInt = (hmiCommunicationInterface)Class.forName(communicator).newInstance();
 	}
 	catch (Exception e)
 	{
