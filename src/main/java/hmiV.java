@@ -357,7 +357,7 @@ public class hmiV extends JApplet implements hmiList, hmiList2, Runnable, Action
                            case 0: 
                                 newColObj[tableNum][i][0]="DI"+Integer.toString(i);break;
                            case 1:  
-                                newColObj[tableNum][i][1]=(Object)Integer.toString(i);break;
+                                newColObj[tableNum][i][1]=Integer.toString(i);break;
                            case 2:
                                 newColObj[tableNum][i][2]="OFF"; break;
                            case 3:
@@ -420,7 +420,7 @@ public class hmiV extends JApplet implements hmiList, hmiList2, Runnable, Action
                             case 1:  
                                    newColObj[tableNum][i][1]=Integer.toString(i);break;
                             case 2:   // On / Off
-                                   newColObj[tableNum][i][2]=(JButton) new JButton("OFF");
+                                   newColObj[tableNum][i][2]=new JButton("OFF");
                                    ( (JButton)(newColObj[tableNum][i][2]) ).setName( (String)(newColObj[tableNum][i][0]) );
       			           ( (JButton)(newColObj[tableNum][i][2]) ).addActionListener(this);
                                    break;
@@ -527,7 +527,7 @@ public class hmiV extends JApplet implements hmiList, hmiList2, Runnable, Action
                             case 1:  
                                  newColObj[tableNum][i][1]=Integer.toString(i);break;
                             case 2:   // Set Value
-                                 newColObj[tableNum][i][2]=(Object) new JTextField("0");
+                                 newColObj[tableNum][i][2]=new JTextField("0");
                                  ((JTextField )(newColObj[tableNum][i][2])).setName((String)(newColObj[tableNum][i][0]));
                                  ((JTextField)(newColObj[tableNum][i][2])).addActionListener(new ActionListener()
       				  { 
@@ -778,15 +778,15 @@ public class hmiV extends JApplet implements hmiList, hmiList2, Runnable, Action
                                         
                                         if (iType==0) { //DO
                                                       // Button Action & Display & High Light
-                                                      if (addr>this.iDOC) newColObj[x][i][3]= ((JButton)(new JButton("Wrong Ch")));
-                                                      else newColObj[x][i][3]= ((JButton)(new JButton("OFF")));
+                                                      if (addr>this.iDOC) newColObj[x][i][3]= new JButton("Wrong Ch");
+                                                      else newColObj[x][i][3]= new JButton("OFF");
                                                       ((JButton)(newColObj[x][i][3])).setName((String)(newColObj[x][i][1]));
                                                       ((JButton)(newColObj[x][i][3])).addActionListener(this);
                                         }
                                         else if (iType==4) { //AO
                                                       // TextField Action&High Light
-                                                      if (addr>this.iAOC) newColObj[x][i][3]= ((JTextField)(new JTextField("Wrong Ch")));
-                                                      else newColObj[x][i][3]= ((JTextField)(new JTextField("0")));
+                                                      if (addr>this.iAOC) newColObj[x][i][3]= new JTextField("Wrong Ch");
+                                                      else newColObj[x][i][3]= new JTextField("0");
                                                       ((JTextField)(newColObj[x][i][3])).setName((String)(newColObj[x][i][1]));
                                                       ((JTextField)(newColObj[x][i][3])).addActionListener(new ActionListener()
       				                      { 
@@ -967,7 +967,7 @@ public class hmiV extends JApplet implements hmiList, hmiList2, Runnable, Action
     {
         Object source = e.getSource() ;
         try{ 
-            if ( (JButton)(source) == bt1) {
+            if (source == bt1) {
                try{
                		if(((JButton)source).getText().equalsIgnoreCase("Start")) {
                 		                  	                
