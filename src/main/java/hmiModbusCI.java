@@ -64,8 +64,7 @@ public class hmiModbusCI implements hmiCommunicationInterface
 
     synchronized void sendVal(Variable v, double d)
     {
-        ModbusRequest req = v.TMr;
-        ((WriteSingleRegisterRequest)req).setRegister(new SimpleRegister((int)d));
+        ((WriteSingleRegisterRequest)v.TMr).setRegister(new SimpleRegister((int)d));
     }
 
     synchronized void TranferVal(Variable v)
@@ -98,8 +97,7 @@ public class hmiModbusCI implements hmiCommunicationInterface
 
     synchronized void sendVal(Variable v, boolean status)
     {
-        ModbusRequest req = v.TMr;
-        ((WriteMultipleCoilsRequest)req).setCoilStatus(0, status);
+        ((WriteMultipleCoilsRequest)v.TMr).setCoilStatus(0, status);
     }
 
     public synchronized void putVal(String varName, double val)
@@ -210,7 +208,6 @@ public class hmiModbusCI implements hmiCommunicationInterface
     public void init2(hmiV v)
     {
         Variable Var;
-        int from=1;
         int iObj=0;
 		
 		int i,j,k;
@@ -301,7 +298,6 @@ public class hmiModbusCI implements hmiCommunicationInterface
     {
         if (MasterConn != null && MasterConn.isConnected()){
 			int i, j, l, k, MaxEx;
-			float fRes = 0;
 			boolean Changed;
 			ModbusRequest req;
 			ModbusResponse res=null;
@@ -400,12 +396,7 @@ public class hmiModbusCI implements hmiCommunicationInterface
 								int B = i % 8;
 System.out.println("DI rp="+res.getHexMessage());
 								DIres=Integer.parseInt(res.getHexMessage().substring(27+I*3, 29+I*3),16);
-								
-								int rs = DIres;
-								rs = rs >> B;
-								int mask = 0x0001;
-								int value = mask & rs;
-								DIres = value;
+								DIres = (DIres >> B) & 0x0001;
 
 System.out.println("DI i="+DIres+ " j="+j+" k="+i);
 								if (v.getPageType() == 0)
@@ -452,12 +443,7 @@ System.out.println("DI i="+DIres+ " j="+j+" k="+i);
 									int I = i / 8;
 									int B = i % 8;
 									DOres=Integer.parseInt(res.getHexMessage().substring(27+I*3, 29+I*3),16);
-									
-									int rs = DOres;
-									rs = rs >> B;
-									int mask = 0x0001;
-									int value = mask & rs;
-									DOres = value;
+									DOres = (DOres >> B) & 0x0001;
 									if (v.PageType == 0)
 									{
 										if (v.newColObj[1][i][2] instanceof JButton)
@@ -598,8 +584,7 @@ System.out.println("DI i="+DIres+ " j="+j+" k="+i);
 													int Aio = Integer.parseInt((String)v.newColObj[1][0][1]);
 													if (i >= Aio)
 													{
-														String s2 = String.valueOf(AIres);
-														v.newColObj[1][i - Aio][3] = s2;
+														v.newColObj[1][i - Aio][3] = String.valueOf(AIres);
 													}
 													Changed=true;
 												} else {
@@ -716,7 +701,6 @@ System.out.println("DI i="+DIres+ " j="+j+" k="+i);
     void checkOrBuildSetRequest(String varName)
     {
         Variable v = (Variable)requests.get(varName);
-		int i = 1;
         if (v.TMr != null)
         {
             System.out.println("request ready ");
