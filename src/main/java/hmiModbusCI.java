@@ -84,7 +84,6 @@ public class hmiModbusCI implements hmiCommunicationInterface
         {
             ModbusResponse res = transport.readResponse();
             System.out.println("Answer: "+res.getHexMessage());
-            res.getHexMessage().getBytes();
             wasModified = true;
 
         }
@@ -383,7 +382,6 @@ public class hmiModbusCI implements hmiCommunicationInterface
 				try
 				{
 					res = transport.readResponse();
-					res.getHexMessage().getBytes();
 					if (res.getHexMessage() != null)
 					{
 

@@ -590,7 +590,6 @@ public class hmiV extends JApplet implements hmiList, hmiList2, Runnable, Action
                 }
                
                /* layout set*/
-               dm=new DefaultTableModel[2];
 
                GridLayout gl = new GridLayout(tableCount+1,1);
                gl.setHgap(8);
